@@ -516,7 +516,7 @@ public class ServerListFragment extends Fragment implements
                 for (int i = 0; i < length; i++) {
                     JSONObject object = array.getJSONObject(i);
                     final ServerEntry entry = new ServerEntry();
-                    if (ip.isEmpty() || !ip.equals(entry.getIp()) ) {
+                    if (ip.isEmpty() || !ip.equals(object.getString("ip")) ) {
 
                         entry.setHostname(object.getString("hostname"));
                         entry.setCountryLong(object.getString("countrylong"));
@@ -535,7 +535,7 @@ public class ServerListFragment extends Fragment implements
                         entry.setStatus("Connect");
                         entry.setServerStatus("Server Status: unkown");
 
-                        if (entry.getProto().equals("UDP"))
+                        if (entry.getProto().equalsIgnoreCase("UDP"))
                             servers.add(entry);
 
                         else {
