@@ -103,6 +103,10 @@ public class MainActivityTest {
         }
     }
 
+    private void waitForRowState(int position, String shown) {
+        waitFor(() -> harness.row(position).endsWith("| " + shown));
+    }
+
     private static AlertDialog warning() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Warning!", shadowOf(dialog).getTitle().toString());
@@ -187,15 +191,15 @@ public class MainActivityTest {
         assertEquals(config, new String(Files.readAllBytes(new File(activity.configFilePath).toPath())));
         assertEquals(config, harness.vpnHost.startedConfig);
 
-        waitFor(() -> harness.row(2).endsWith("| " + activity.getString(R.string.WAIT)));
+        waitForRowState(2, activity.getString(R.string.WAIT));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.connecting_to_vpn), shadowOf(progress).getTitle().toString());
         for (String state : new String[]{"AUTH", "GET_CONFIG", "ASSIGN_IP"}) {
             String shown = activity.getString(activity.getResources().getIdentifier(state, "string", activity.getPackageName()));
-            waitFor(() -> harness.row(2).endsWith("| " + shown));
+            waitForRowState(2, shown);
         }
-        waitFor(() -> harness.row(2).endsWith("| " + activity.getString(R.string.CONNECTED)));
+        waitForRowState(2, activity.getString(R.string.CONNECTED));
         waitFor(() -> !progress.isShowing());
         assertEquals("VPN Connected, Enjoy!", shadowOf(progress).getTitle().toString());
         assertTrue(harness.row(1).endsWith("| Connect"));
@@ -205,12 +209,12 @@ public class MainActivityTest {
     public void tapOnTheConnectedOrConnectingRowDisconnects() throws Exception {
         MainActivity activity = launch(server("only", "127.0.0.1", config("udp", 1194)));
         harness.tap(1);
-        waitFor(() -> harness.row(1).endsWith("| " + activity.getString(R.string.CONNECTED)));
+        waitForRowState(1, activity.getString(R.string.CONNECTED));
         harness.tap(1);
         assertTrue(harness.row(1).endsWith("| " + activity.getString(R.string.DISCONNECTED)));
 
         harness.tap(1);
-        waitFor(() -> harness.row(1).endsWith("| " + activity.getString(R.string.WAIT)));
+        waitForRowState(1, activity.getString(R.string.WAIT));
         harness.tap(1);
         long later = SystemClock.uptimeMillis() + VpnHostStandIn.CONNECT_STATES.length * VpnHostStandIn.STATE_INTERVAL_MS;
         waitFor(() -> SystemClock.uptimeMillis() > later);
@@ -222,7 +226,7 @@ public class MainActivityTest {
         MainActivity activity = launch(server("first", "127.0.0.1", config("udp", 1194)),
                 server("second", "127.0.0.2", config("udp", 1195)));
         harness.tap(2);
-        waitFor(() -> harness.row(2).endsWith("| " + activity.getString(R.string.CONNECTED)));
+        waitForRowState(2, activity.getString(R.string.CONNECTED));
         assertTrue(savedServer.isFile());
 
         harness.launch();
@@ -242,7 +246,7 @@ public class MainActivityTest {
 
         assertEquals("three_JP", activity.configName);
         assertEquals(third, harness.vpnHost.startedConfig);
-        waitFor(() -> harness.row(3).endsWith("| " + activity.getString(R.string.CONNECTED)));
+        waitForRowState(3, activity.getString(R.string.CONNECTED));
     }
 
     @Test
