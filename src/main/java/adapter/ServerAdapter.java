@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ovpnspider.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import model.ServerEntry;
 
@@ -18,9 +18,9 @@ import model.ServerEntry;
 public class ServerAdapter extends BaseAdapter {
 
     private final Activity activity;
-    private final ArrayList<Object> servers;
+    private final List<Object> servers;
 
-    public ServerAdapter(Activity activity, ArrayList<Object> servers) {
+    public ServerAdapter(Activity activity, List<Object> servers) {
         this.activity = activity;
         this.servers = servers;
     }

@@ -45,6 +45,8 @@ import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
@@ -77,7 +79,7 @@ import org.json.JSONObject;
 public class ServerListFragment extends Fragment implements
         AutoListView.OnRefreshListener {
 
-    ArrayList<Object> servers = new ArrayList<Object>();
+    List<Object> servers = Collections.synchronizedList(new ArrayList<Object>());
     AutoListView listView;
     ServerAdapter adapter;
     TextView emptyText;
@@ -393,7 +395,9 @@ public class ServerListFragment extends Fragment implements
 
         File tmp = null;
         try {
-            tmp = File.createTempFile("test", null).getParentFile();
+            File tempFile = File.createTempFile("test", null);
+            tempFile.delete();
+            tmp = tempFile.getParentFile();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -513,6 +517,7 @@ public class ServerListFragment extends Fragment implements
                 servers.clear();
                 String ip = loadSavedServer();
                 final int length = array.length();
+                ArrayList<Thread> probes = new ArrayList<Thread>();
                 for (int i = 0; i < length; i++) {
                     JSONObject object = array.getJSONObject(i);
                     final ServerEntry entry = new ServerEntry();
@@ -541,12 +546,11 @@ public class ServerListFragment extends Fragment implements
                         else {
 
                             // probe the TCP server with a non-blocking connect before listing it
-                            new Thread(new Runnable() {
+                            Thread probe = new Thread(new Runnable() {
 
                                 public void run() {
                                     int timeCount = 0;
-                                    try {
-                                        SocketChannel sc = SocketChannel.open();
+                                    try (SocketChannel sc = SocketChannel.open()) {
                                         sc.configureBlocking(false);
                                         InetSocketAddress isa = new InetSocketAddress(
                                                 entry.getIp(), entry.getPort());
@@ -579,12 +583,15 @@ public class ServerListFragment extends Fragment implements
                                         servers.add(entry);
                                     }
                                 }
-                            }).start();
+                            });
+                            probe.start();
+                            probes.add(probe);
                         }
                     }
 
                 }
-                Thread.sleep(2000);
+                for (Thread probe : probes)
+                    probe.join();
             }
         } catch (JSONException e) {
 
@@ -599,17 +606,16 @@ public class ServerListFragment extends Fragment implements
     }
 
     public static byte[] gunzip(InputStream inputStream) {
-        try {
+        try (InputStream compressed = inputStream;
+             GZIPInputStream gzipStream = new GZIPInputStream(compressed)) {
             ByteArrayOutputStream unzippedStream = new ByteArrayOutputStream();
 
-            GZIPInputStream gzipStream = new GZIPInputStream(inputStream);
             byte[] byteData = new byte[4096];
 
             for (int c = gzipStream.read(byteData); c != -1; c = gzipStream.read(byteData))
                 unzippedStream.write(byteData, 0, c);
 
             unzippedStream.close();
-            inputStream.close();
 
             return unzippedStream.toByteArray();
         } catch (Throwable e) {
@@ -718,13 +724,11 @@ public class ServerListFragment extends Fragment implements
     }
 
     public String loadSavedServer() {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(
-                    new InflaterInputStream(new FileInputStream(cacheFilePath)));
+        try (FileInputStream file = new FileInputStream(cacheFilePath);
+             ObjectInputStream ois = new ObjectInputStream(new InflaterInputStream(file))) {
             ServerEntry entry = (ServerEntry) ois.readObject();
             entry.setStatus("Connect");
             servers.add(entry);
-            ois.close();
             return entry.getIp();
         } catch (Exception e) {
             e.printStackTrace();
@@ -738,13 +742,9 @@ public class ServerListFragment extends Fragment implements
     }
 
     void saveServer(ServerEntry entry) {
-        try {
-
-            ObjectOutputStream oos = new ObjectOutputStream(
-                    new DeflaterOutputStream(new FileOutputStream(
-                            cacheFilePath)));
+        try (ObjectOutputStream oos = new ObjectOutputStream(
+                new DeflaterOutputStream(new FileOutputStream(cacheFilePath)))) {
             oos.writeObject(entry);
-            oos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -791,10 +791,8 @@ public class ServerListFragment extends Fragment implements
                         entry2.getCountryShort() + ".ovpn";
                 configName = entry2.getHostname() + "_" + entry2.getCountryShort();
                 deleteOvpnFiles();
-                try {
-                    FileOutputStream fos = new FileOutputStream(activity.configFilePath);
+                try (FileOutputStream fos = new FileOutputStream(activity.configFilePath)) {
                     fos.write(decodeBase64(data));
-                    fos.close();
 
                 } catch (Exception e) {
                     try {

@@ -135,6 +135,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void everyTcpServerIsListedWhenTheirProbesEndTogether() throws Exception {
+        int silent = listeningPort(4);
+        JSONObject[] servers = new JSONObject[300];
+        for (int i = 0; i < servers.length; i++)
+            servers[i] = server("tcp-" + i, "127.0.0.1", config("tcp", silent));
+        launch(servers);
+        assertEquals(servers.length + 1, harness.list().getCount());
+        for (int load = 0; load < 3; load++)
+            assertEquals(servers.length + 1, harness.launch().<AutoListView>findViewById(R.id.mListView).getCount());
+    }
+
+    @Test
     public void emptyListShowsTheEmptyText() throws Exception {
         MainActivity activity = launch();
 
