@@ -142,8 +142,10 @@ public class MainActivityTest {
             servers[i] = server("tcp-" + i, "127.0.0.1", config("tcp", silent));
         launch(servers);
         assertEquals(servers.length + 1, harness.list().getCount());
-        for (int load = 0; load < 3; load++)
-            assertEquals(servers.length + 1, harness.launch().<AutoListView>findViewById(R.id.mListView).getCount());
+        for (int load = 0; load < 3; load++) {
+            harness.launch();
+            assertEquals(servers.length + 1, harness.list().getCount());
+        }
     }
 
     @Test
