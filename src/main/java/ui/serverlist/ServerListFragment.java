@@ -301,8 +301,6 @@ public class ServerListFragment extends Fragment implements
                         if (servers.size() == 0)
                             return;
                         int idx1 = prefs.getInt(key, -1);
-                        StringBuilder builder8 = new StringBuilder();
-                        builder8.append("arg2 = " + idx1);
                         if (idx1 < 0)
                             return;
                         int y = 0;
@@ -715,7 +713,6 @@ public class ServerListFragment extends Fragment implements
                     }
                 }).start();
             } else {
-                String s = String.valueOf(servers.size());
                 handler.obtainMessage(1).sendToTarget();
             }
 
@@ -781,11 +778,6 @@ public class ServerListFragment extends Fragment implements
                 else
                     entry2 = (ServerEntry) servers.get(position - 1);
 
-                StringBuilder builder = new StringBuilder();
-                builder.append("arg2 = " + position);
-                StringBuilder builder2 = new StringBuilder();
-                builder2.append("size = " + servers.size());
-
                 String data = entry2.getConfigData();
                 activity.configFilePath = activity.getCacheDir().getAbsolutePath() + "//" + entry2.getHostname() + "_" +
                         entry2.getCountryShort() + ".ovpn";
@@ -836,16 +828,10 @@ public class ServerListFragment extends Fragment implements
         public void newStatus(String uuid, String state, String message,
                               String level) {
 
-            StringBuilder builder = new StringBuilder();
-            builder.append("state = " + state);
-            StringBuilder builder2 = new StringBuilder();
-            builder2.append("message = " + message);
             status = state;
             if (servers.size() == 0)
                 return;
             int idx1 = prefs.getInt(key, -1);
-            StringBuilder builder8 = new StringBuilder();
-            builder8.append("arg2 = " + idx1);
             if (idx1 < 0)
                 return;
             int y = 0;
