@@ -660,7 +660,7 @@ public class ServerListFragment extends Fragment implements
         key = args != null ? args.getString("text") : "random";
 
         prefs = this.getActivity()
-                .getSharedPreferences("TEST", 0);
+                .getSharedPreferences("TEST", Context.MODE_PRIVATE);
         mainActivity = (MainActivity) getActivity();
         super.onCreate(savedInstanceState);
     }
@@ -795,16 +795,14 @@ public class ServerListFragment extends Fragment implements
                     e.printStackTrace();
                     return;
                 }
-                SharedPreferences pref = activity.getSharedPreferences("userinfo", 0);
+                SharedPreferences pref = activity.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                 int id = pref.getInt("id31", 0);
                 if (id % 3 == 2) {
-                    SharedPreferences pre = activity.getSharedPreferences("userinfo", 0);
-                    pre.edit().putInt("id31", id + 1).commit();
+                    pref.edit().putInt("id31", id + 1).commit();
                     activity.configName = configName;
                     activity.connectSelected();
                 } else {
-                    SharedPreferences pre = activity.getSharedPreferences("userinfo", 0);
-                    pre.edit().putInt("id31", id + 1).commit();
+                    pref.edit().putInt("id31", id + 1).commit();
                     try {
                         activity.startVpn(2);
                     } catch (RemoteException e) {
