@@ -300,14 +300,14 @@ public class ServerListFragment extends Fragment implements
                         status = statusText;
                         if (servers.size() == 0)
                             return;
-                        int idx1 = prefs.getInt(key, -1);
-                        if (idx1 < 0)
+                        int savedPosition = prefs.getInt(key, -1);
+                        if (savedPosition < 0)
                             return;
-                        int y = 0;
+                        int first = 0;
                         if (skipFirst)
-                            y = 1;
+                            first = 1;
 
-                        for (int i = y; i < servers.size(); i++) {
+                        for (int i = first; i < servers.size(); i++) {
                             ServerEntry tmp = (ServerEntry) servers.get(i);
                             tmp.setStatus("Connect");
 
@@ -315,7 +315,7 @@ public class ServerListFragment extends Fragment implements
 
                         int size = servers.size();
 
-                        int sIdx = idx1 > size ? size : idx1;
+                        int sIdx = savedPosition > size ? size : savedPosition;
 
                         ServerEntry entry;
                         try {
@@ -482,9 +482,9 @@ public class ServerListFragment extends Fragment implements
 
         }
 
-        boolean fl = AppApplication.usePrimaryUrl();
+        boolean usePrimaryUrl = AppApplication.usePrimaryUrl();
         String url;
-        if (fl)
+        if (usePrimaryUrl)
             url = AppApplication.getPrimaryUrl() + key;
         else
             url = AppApplication.getFallbackUrl() + key;
@@ -505,10 +505,10 @@ public class ServerListFragment extends Fragment implements
                 InputStream inputStream;
                 inputStream = entity.getContent();
 
-                byte[] deflate = gunzip(inputStream);
+                byte[] unzipped = gunzip(inputStream);
                 JSONArray array = null;
 
-                String jsonStr = new String(deflate);
+                String jsonStr = new String(unzipped);
                 if (jsonStr.isEmpty())
                     return;
                 array = new JSONArray(jsonStr);
@@ -772,16 +772,16 @@ public class ServerListFragment extends Fragment implements
                 handler.obtainMessage(0).sendToTarget();
             } else {
 
-                final ServerEntry entry2;
+                final ServerEntry selected;
                 if (skipFirst)
-                    entry2 = (ServerEntry) servers.get(position - 1);
+                    selected = (ServerEntry) servers.get(position - 1);
                 else
-                    entry2 = (ServerEntry) servers.get(position - 1);
+                    selected = (ServerEntry) servers.get(position - 1);
 
-                String data = entry2.getConfigData();
-                activity.configFilePath = activity.getCacheDir().getAbsolutePath() + "//" + entry2.getHostname() + "_" +
-                        entry2.getCountryShort() + ".ovpn";
-                configName = entry2.getHostname() + "_" + entry2.getCountryShort();
+                String data = selected.getConfigData();
+                activity.configFilePath = activity.getCacheDir().getAbsolutePath() + "//" + selected.getHostname() + "_" +
+                        selected.getCountryShort() + ".ovpn";
+                configName = selected.getHostname() + "_" + selected.getCountryShort();
                 deleteOvpnFiles();
                 try (FileOutputStream fos = new FileOutputStream(activity.configFilePath)) {
                     fos.write(decodeBase64(data));
@@ -829,14 +829,14 @@ public class ServerListFragment extends Fragment implements
             status = state;
             if (servers.size() == 0)
                 return;
-            int idx1 = prefs.getInt(key, -1);
-            if (idx1 < 0)
+            int savedPosition = prefs.getInt(key, -1);
+            if (savedPosition < 0)
                 return;
-            int y = 0;
+            int first = 0;
             if (skipFirst)
-                y = 1;
+                first = 1;
 
-            for (int i = y; i < servers.size(); i++) {
+            for (int i = first; i < servers.size(); i++) {
                 ServerEntry tmp = (ServerEntry) servers.get(i);
                 tmp.setStatus("Connect");
 
@@ -844,7 +844,7 @@ public class ServerListFragment extends Fragment implements
 
             int size = servers.size();
 
-            int sIdx = idx1 > size ? size : idx1;
+            int sIdx = savedPosition > size ? size : savedPosition;
 
             ServerEntry entry;
             try {
