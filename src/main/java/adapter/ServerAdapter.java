@@ -54,11 +54,11 @@ public class ServerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.server_item, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.server_name);
-            holder.address = (TextView) convertView.findViewById(R.id.server_address);
-            holder.speed = (TextView) convertView.findViewById(R.id.server_speed);
-            holder.serverStatus = (TextView) convertView.findViewById(R.id.server_status);
-            holder.status = (TextView) convertView.findViewById(R.id.connect_status);
+            holder.name = convertView.findViewById(R.id.server_name);
+            holder.address = convertView.findViewById(R.id.server_address);
+            holder.speed = convertView.findViewById(R.id.server_speed);
+            holder.serverStatus = convertView.findViewById(R.id.server_status);
+            holder.status = convertView.findViewById(R.id.connect_status);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -671,13 +671,13 @@ public class ServerListFragment extends Fragment implements
 
         View layout = LayoutInflater.from(getActivity()).inflate(
                 R.layout.news_fragment, null);
-        listView = (AutoListView) layout.findViewById(R.id.mListView);
-        emptyText = (TextView) layout.findViewById(R.id.item_textview);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.detail_loading);
+        listView = layout.findViewById(R.id.mListView);
+        emptyText = layout.findViewById(R.id.item_textview);
+        loadingBar = layout.findViewById(R.id.detail_loading);
         loadingBar.setVisibility(View.VISIBLE);
         listView.setOnItemClickListener(new ItemClickListener());
         listView.setOnRefreshListener(this);
-        adContainer = (LinearLayout) layout.findViewById(R.id.native_ad_unit);
+        adContainer = layout.findViewById(R.id.native_ad_unit);
 
 
         MainActivity activity = (MainActivity) getActivity();
